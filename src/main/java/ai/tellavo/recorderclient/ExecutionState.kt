@@ -1,0 +1,7 @@
+package ai.tellavo.recorderclient
+
+enum class ExecutionState {
+    IN_PROGRESS,
+    SUCCESS,
+    FAIL
+}

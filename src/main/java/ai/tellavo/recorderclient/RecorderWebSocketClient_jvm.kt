@@ -1,0 +1,8 @@
+package ai.tellavo.recorderclient
+
+/**
+ * Each call builds a new CMPRecorderWebSocketClient; no instance is shared between calls.
+ */
+actual fun getRecorderClient(): RecorderWebSocketClient {
+    return CMPRecorderWebSocketClient()
+}

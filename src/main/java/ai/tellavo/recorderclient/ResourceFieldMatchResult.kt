@@ -1,0 +1,11 @@
+package ai.tellavo.recorderclient
+
+/**
+ * Four outcomes of a resource field lookup; only MATCH means agreement.
+ */
+internal enum class ResourceFieldMatchResult {
+    MATCH,
+    FIELD_NOT_FOUND,
+    VALUE_MISMATCH,
+    LOOKUP_ERROR
+}

@@ -1,0 +1,8 @@
+package ai.tellavo.recorderclient
+
+internal interface UiIdleWaiter {
+    /**
+     * Suspends up to timeoutMs; the Boolean tells whether idle was reached.
+     */
+    suspend fun awaitIdle(timeoutMs: Long): Boolean
+}
