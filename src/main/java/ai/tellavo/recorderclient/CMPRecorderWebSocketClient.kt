@@ -30,6 +30,10 @@ import kotlinx.serialization.json.Json
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.awaitCancellation
+import kotlin.time.toDuration
+import kotlin.time.DurationUnit
 
 class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      override var port = 9095
@@ -63,7 +67,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      private var isRunning = false
      private var maxReconnectAttempts = Integer.MAX_VALUE
      private var reconnectDelay = 5.seconds
-     private var currentReconnectAttempt = 0
+     internal var currentReconnectAttempt = 0
      /**
       * This holds the content fingerprint of the last sent tree, not the tree itself; null means
       * nothing has been sent since the last reset.
@@ -73,12 +77,12 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      @Volatile private var isConnected = false
      @Volatile private var currentSession: WebSocketSession? = null
      @Volatile private var wasDisconnected = false
-     private val stateMutex = Mutex()
-     private val webSocketOutboundMutex = Mutex()
+     internal val stateMutex = Mutex()
+     internal val webSocketOutboundMutex = Mutex()
 
-     @Volatile private var screenMirroringSource: String = "screenshot"
-     @Volatile private var useUnmergedTree: Boolean = true
-     @Volatile private var idleTimeoutMs: Long = 2000L
+     @Volatile internal var screenMirroringSource: String = "screenshot"
+     @Volatile internal var useUnmergedTree: Boolean = true
+     @Volatile internal var idleTimeoutMs: Long = 2000L
 
      /**
       * This is reported in command responses when a mutating action leaves the tree unchanged.
@@ -128,7 +132,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
       * Set connection as active - called when new connection is successfully established.
       * Returns flag indicating if this is a reconnection (was previously disconnected).
       */
-     private suspend fun setConnectionActive(session: WebSocketSession): Boolean {
+     internal suspend fun setConnectionActive(session: WebSocketSession): Boolean {
           // The flag is read and cleared under the same lock, so each disconnection is reported as
           // a reconnection only once.
           return stateMutex.withLock {
@@ -166,7 +170,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                          ) {
                               // Only an exception reaches the reset and delay below; a normal
                               // return from this block starts the next attempt immediately.
-                              webSocketSessionHandler(this@CMPRecorderWebSocketClient)
+                              CMPRecorderWebSocketClientConnectionLoop(this@CMPRecorderWebSocketClient)(this)
 
                          }
 
@@ -317,7 +321,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
           val json = Json { ignoreUnknownKeys = true }
           try {
                withTimeout(waitMs) {
-                    receiveSessionConfig(this@receiveSessionConfigOrDefault, this@CMPRecorderWebSocketClient, json)
+                    CMPRecorderWebSocketClientReceiveSessionConfigOrDefault(this@receiveSessionConfigOrDefault, this@CMPRecorderWebSocketClient, json)()
                }
           } catch (e: Exception) {
                println("Failed to receive session config, defaulting screenMirroringSource=$screenMirroringSource: ${e.message}")
@@ -336,7 +340,8 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      }
 
      /**
-      * Captures the current tree and screenshot and records them as the last sent state.
+      * Captures the current tree and screenshot, sends them on the current session and records
+      * them as the last sent state.
       */
      suspend fun forceSendCurrentData() {
           try {
@@ -353,6 +358,10 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                val jsonData = getRecorderWireJson().encodeToString(ApiUiFrameData.serializer(), data)
 
                println("Force sending current data...")
+               val session = currentSession ?: error("No active connection")
+               webSocketOutboundMutex.withLock {
+                    session.send(Frame.Text(jsonData))
+               }
                lastComposeTree =
                     contentFingerprint(currentComposeTree)
                lastScreenshot = currentScreenshot
@@ -400,7 +409,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                val operationResponse = command.execute(operationExecutor)
                // Post-action capture runs only for mutating commands that succeeded; otherwise
                // frameSeq, treeChanged and settled stay null in the response.
-               val postAction = if (command.isMutatingAction() && operationResponse.success) {
+               val postAction = if (command.isMutatingAction && operationResponse.success) {
                     // On success this sends the updated frame through the same send callback
                     // before the command response goes out, so the frame arrives first.
                     capturePostActionState(send)
@@ -409,8 +418,8 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                }
                val commandResponse = CommandResponse(
                     success = operationResponse.success,
-                    message = operationResponse.details,
-                    commandId = command.requestId ?: commandIdForErrors,
+                    details = operationResponse.details,
+                    requestId = command.requestId ?: commandIdForErrors,
                     frameSeq = postAction?.frameSeq,
                     treeChanged = postAction?.treeChanged,
                     settled = postAction?.settled,
@@ -423,8 +432,8 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                println("Error handling WebSocket command: ${e.message}")
                val errorResponse = CommandResponse(
                     success = false,
-                    message = e.message,
-                    commandId = commandIdForErrors,
+                    details = e.message,
+                    requestId = commandIdForErrors,
                )
                val resp = RecorderWebSocketProtocol.encodeResponse(errorResponse)
                send(resp)
@@ -530,4 +539,133 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
           }
      }
 
+}
+
+/**
+ * A new client on each read: a stopped client can't be started again, so each start takes its own.
+ */
+val recorderClient: RecorderWebSocketClient
+    get() = getRecorderClient()
+
+
+// Starts the recorder client and returns it
+fun runRecorderClient(
+    port: Int = 9095,
+    streamingInterval: kotlin.time.Duration = 300.toDuration(DurationUnit.MILLISECONDS),
+    deviceId: String = "test-device-001"
+): RecorderWebSocketClient {
+    ensureRecorderSessionEnabled()
+    println("Starting RecorderWebSocketClient...")
+    println("Port: $port")
+    println("Streaming interval: $streamingInterval")
+    println("Device ID: $deviceId")
+
+    // The right-hand recorderClient is the outer declaration, because the local being declared is
+    // not yet in scope.
+    val recorderClient = recorderClient.init(
+        port = port,
+        streamingInterval = streamingInterval,
+        deviceId = deviceId
+    )
+
+    recorderClient.start()
+    return recorderClient
+}
+
+fun runRecorder(
+    port: Int = 9095,
+    streamingInterval: kotlin.time.Duration = 300.toDuration(DurationUnit.MILLISECONDS),
+    deviceId: String = "test-device-001"
+): Nothing {
+    // Blocks the calling thread. The inner call only ends by throwing, so this never returns
+    // normally and the Nothing type holds.
+    runBlocking {
+        runRecorderClientUntilCancelled(
+            port = port,
+            streamingInterval = streamingInterval,
+            deviceId = deviceId
+        )
+    }
+}
+
+suspend fun runRecorderClientUntilCancelled(
+    port: Int = 9095,
+    streamingInterval: kotlin.time.Duration = 300.toDuration(DurationUnit.MILLISECONDS),
+    deviceId: String = "test-device-001"
+): Nothing {
+    val recorderClient = runRecorderClient(
+        port = port,
+        streamingInterval = streamingInterval,
+        deviceId = deviceId
+    )
+
+    // Suspends until the coroutine is cancelled, then the finally block stops the client before
+    // the cancellation propagates.
+    try {
+        awaitCancellation()
+    } finally {
+        recorderClient.stop()
+    }
+}
+
+// Starts the recorder client, lets it run for durationSeconds, then stops it
+fun runRecorderClientBlocking(
+    port: Int = 9095,
+    streamingInterval: kotlin.time.Duration = 1.toDuration(DurationUnit.SECONDS),
+    deviceId: String = "test-device-001",
+    durationSeconds: Long = 30L
+) {
+    println("Starting RecorderWebSocketClient for $durationSeconds seconds...")
+    println("Port: $port")
+    println("Streaming interval: $streamingInterval")
+    println("Device ID: $deviceId")
+
+    val recorderClient = recorderClient.init(
+        port = port,
+        streamingInterval = streamingInterval,
+        deviceId = deviceId
+    )
+
+    // Exceptions from start are printed and not rethrown, and stop still runs in finally.
+    try {
+        // Start the client
+        recorderClient.start()
+
+        println("Client started, running for $durationSeconds seconds...")
+        Thread.sleep(durationSeconds * 1000)
+
+    } catch (e: Exception) {
+        println("Error running recorder client: ${e.message}")
+    } finally {
+        // Stop the client
+        recorderClient.stop()
+        println("Client stopped after $durationSeconds seconds")
+    }
+}
+
+// Utility function for testing the connection
+suspend fun testConnection(port: Int = 9095, host: String = "localhost"): Boolean {
+    return try {
+        val testClient = recorderClient.init(
+            port = port,
+            streamingInterval = 1.toDuration(DurationUnit.SECONDS),
+            deviceId = "connection-test"
+        )
+
+        testClient.start()
+        // Waits a fixed two seconds before the connection is checked.
+        delay(2000) // Wait for connection
+
+        val isConnected = testClient.isConnected()
+        // Ping is only tried when connected; otherwise the result is false.
+        val pingResult = if (isConnected) testClient.ping() else false
+
+        testClient.stop()
+
+        println("Connection test result: connected=$isConnected, ping=$pingResult")
+        isConnected && pingResult
+    } catch (e: Exception) {
+        println("Connection test failed: ${e.message}")
+        false
+    }
 }

@@ -37,7 +37,7 @@ internal class CMPRecorderWebSocketClientConnectionLoop(
 
         // This must run before startStreaming so streaming uses the server's settings. It also
         // consumes the first frame, which keeps the loop below from treating it as a command.
-        client.receiveSessionConfigOrDefault(session)
+        with(client) { session.receiveSessionConfigOrDefault() }
         println("Starting streaming for new connection...")
         // connectionRestored makes streaming force a send after a reconnect.
         client.startStreaming(session, connectionRestored)

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 
 import com.atiurin.ultron.core.compose.list.UltronComposeList
 import com.atiurin.ultron.core.compose.list.composeList
+import com.atiurin.ultron.core.compose.nodeinteraction.*
 import com.atiurin.ultron.core.compose.nodeinteraction.UltronComposeSemanticsNodeInteraction
 import com.atiurin.ultron.core.compose.nodeinteraction.click
 import com.atiurin.ultron.core.compose.nodeinteraction.doubleClick
@@ -71,15 +72,15 @@ class ComposeOperationExecutor(
 					// No text means a click at the centre of the node. The string itself is
 					// interpreted by clickWithPosition.
 					val relativePositionStr = action.text ?: "CENTER"
-					clickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.clickWithPosition(relativePositionStr)
 				}
 				CommandType.LONG_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					longClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.longClickWithPosition(relativePositionStr)
 				}
 				CommandType.DOUBLE_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					doubleClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.doubleClickWithPosition(relativePositionStr)
 				}
 				CommandType.INPUT_TEXT -> {
 					val text = action.text ?: throw IllegalArgumentException("Text is required for INPUT_TEXT action")
@@ -174,7 +175,7 @@ class ComposeOperationExecutor(
 				CommandType.HAS_TEXT -> {
 					val expectedText = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for HAS_TEXT assertion")
-					assertDisplayedTextEquals(baseInteraction, expectedText)
+					baseInteraction.assertDisplayedTextEquals(expectedText)
 				}
 				CommandType.TEXT_CONTAINS -> {
 					val expectedText = assertion.expectedValue 
@@ -206,7 +207,7 @@ class ComposeOperationExecutor(
 				CommandType.VALUE_EQUALS -> {
 					val expectedValue = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for VALUE_EQUALS assertion")
-					assertEditableValueEquals(baseInteraction, expectedValue)
+					baseInteraction.assertEditableValueEquals(expectedValue)
 				}
 				else -> throw IllegalStateException("Unknown assertion type: ${assertion.type}")
 			}
@@ -259,15 +260,15 @@ class ComposeOperationExecutor(
 				CommandType.DOUBLE_CLICK -> baseInteraction.doubleClick()
 				CommandType.CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					clickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.clickWithPosition(relativePositionStr)
 				}
 				CommandType.LONG_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					longClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.longClickWithPosition(relativePositionStr)
 				}
 				CommandType.DOUBLE_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					doubleClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.doubleClickWithPosition(relativePositionStr)
 				}
 				CommandType.INPUT_TEXT -> {
 					val text = action.text ?: throw IllegalArgumentException("Text is required for INPUT_TEXT action")
@@ -357,7 +358,7 @@ class ComposeOperationExecutor(
 				CommandType.HAS_TEXT -> {
 					val expectedText = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for HAS_TEXT assertion")
-					assertDisplayedTextEquals(baseInteraction, expectedText)
+					baseInteraction.assertDisplayedTextEquals(expectedText)
 				}
 				CommandType.TEXT_CONTAINS -> {
 					val expectedText = assertion.expectedValue 
@@ -388,7 +389,7 @@ class ComposeOperationExecutor(
 				CommandType.VALUE_EQUALS -> {
 					val expectedValue = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for VALUE_EQUALS assertion")
-					assertEditableValueEquals(baseInteraction, expectedValue)
+					baseInteraction.assertEditableValueEquals(expectedValue)
 				}
 				else -> throw IllegalStateException("Unknown assertion type: ${assertion.type}")
 			}
@@ -435,15 +436,15 @@ class ComposeOperationExecutor(
 				CommandType.DOUBLE_CLICK -> baseInteraction.doubleClick()
 				CommandType.CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					clickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.clickWithPosition(relativePositionStr)
 				}
 				CommandType.LONG_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					longClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.longClickWithPosition(relativePositionStr)
 				}
 				CommandType.DOUBLE_CLICK_CUSTOM -> {
 					val relativePositionStr = action.text ?: "CENTER"
-					doubleClickWithPosition(baseInteraction, relativePositionStr)
+					baseInteraction.doubleClickWithPosition(relativePositionStr)
 				}
 				CommandType.INPUT_TEXT -> {
 					val text = action.text ?: throw IllegalArgumentException("Text is required for INPUT_TEXT action")
@@ -531,7 +532,7 @@ class ComposeOperationExecutor(
 				CommandType.HAS_TEXT -> {
 					val expectedText = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for HAS_TEXT assertion")
-					assertDisplayedTextEquals(baseInteraction, expectedText)
+					baseInteraction.assertDisplayedTextEquals(expectedText)
 				}
 				CommandType.TEXT_CONTAINS -> {
 					val expectedText = assertion.expectedValue 
@@ -562,7 +563,7 @@ class ComposeOperationExecutor(
 				CommandType.VALUE_EQUALS -> {
 					val expectedValue = assertion.expectedValue 
 						?: throw IllegalArgumentException("Expected value is required for VALUE_EQUALS assertion")
-					assertEditableValueEquals(baseInteraction, expectedValue)
+					baseInteraction.assertEditableValueEquals(expectedValue)
 				}
 				else -> throw IllegalStateException("Unknown assertion type: ${assertion.type}")
 			}
@@ -589,7 +590,7 @@ class ComposeOperationExecutor(
 			is ComposeLocator.TestTagLocator -> hasTestTag(locator.value)
 			is ComposeLocator.TextLocator -> hasText(locator.value)
 			is ComposeLocator.ContentDescLocator -> hasContentDescription(locator.value)
-			is ComposeLocator.BoundsLocator -> hasBounds(locator.left, locator.top, locator.right, locator.bottom)
+			is ComposeLocator.BoundsLocator -> hasBounds(locator.left.toDouble(), locator.top.toDouble(), locator.right.toDouble(), locator.bottom.toDouble())
 			is ComposeLocator.RoleLocator -> hasRole(roleFromValue(locator.role))
 			is ComposeLocator.SiblingContextLocator -> combineWithOptionalBase(locator.baseLocator) {
 				hasAnySibling(toSemanticsMatcher(locator.siblingLocator))
@@ -663,5 +664,60 @@ class ComposeOperationExecutor(
 			// combined locator.
 			contextualMatcher.and(toSemanticsMatcher(baseLocator))
 		}
+	}
+}
+
+private fun UltronComposeSemanticsNodeInteraction.clickWithPosition(position: String) {
+	// Matching is case-insensitive, and any unrecognised position, including an empty string,
+	// falls back to a plain centre click rather than failing.
+	when (position.uppercase()) {
+		"CENTER" -> click()
+		"TOP_LEFT" -> clickTopLeft()
+		"TOP_CENTER" -> clickTopCenter()
+		"TOP_RIGHT" -> clickTopRight()
+		"CENTER_LEFT" -> clickCenterLeft()
+		"CENTER_RIGHT" -> clickCenterRight()
+		"BOTTOM_LEFT" -> clickBottomLeft()
+		"BOTTOM_CENTER" -> clickBottomCenter()
+		"BOTTOM_RIGHT" -> clickBottomRight()
+		else -> click()
+	}
+}
+
+/**
+ * Same position names and centre fallback as clickWithPosition, so an unknown position still
+ * long-clicks the centre.
+ */
+private fun UltronComposeSemanticsNodeInteraction.longClickWithPosition(position: String) {
+	when (position.uppercase()) {
+		"CENTER" -> longClick()
+		"TOP_LEFT" -> longClickTopLeft()
+		"TOP_CENTER" -> longClickTopCenter()
+		"TOP_RIGHT" -> longClickTopRight()
+		"CENTER_LEFT" -> longClickCenterLeft()
+		"CENTER_RIGHT" -> longClickCenterRight()
+		"BOTTOM_LEFT" -> longClickBottomLeft()
+		"BOTTOM_CENTER" -> longClickBottomCenter()
+		"BOTTOM_RIGHT" -> longClickBottomRight()
+		else -> longClick()
+	}
+}
+
+/**
+ * Same position names and centre fallback as clickWithPosition, so an unknown position still
+ * double-clicks the centre.
+ */
+private fun UltronComposeSemanticsNodeInteraction.doubleClickWithPosition(position: String) {
+	when (position.uppercase()) {
+		"CENTER" -> doubleClick()
+		"TOP_LEFT" -> doubleClickTopLeft()
+		"TOP_CENTER" -> doubleClickTopCenter()
+		"TOP_RIGHT" -> doubleClickTopRight()
+		"CENTER_LEFT" -> doubleClickCenterLeft()
+		"CENTER_RIGHT" -> doubleClickCenterRight()
+		"BOTTOM_LEFT" -> doubleClickBottomLeft()
+		"BOTTOM_CENTER" -> doubleClickBottomCenter()
+		"BOTTOM_RIGHT" -> doubleClickBottomRight()
+		else -> doubleClick()
 	}
 }

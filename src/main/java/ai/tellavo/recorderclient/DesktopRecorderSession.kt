@@ -3,12 +3,12 @@ package ai.tellavo.recorderclient
 import ai.tellavo.recorderclient.internal.RecorderWebSocketProtocol
 import ai.tellavo.recorderclient.tree.foldToApiUiNode
 import ai.tellavo.recorderclient.tree.getComposeTreeWithHierarchy
-import ai.tellavo.recorderclient.ui.screenBase64
+import ai.tellavo.recorderclient.ui.getScreenBase64
 import ai.tellavo.recordercore.models.CommandResponse
 import ai.tellavo.recordercore.models.api.ApiUiFrameData
 import ai.tellavo.recordercore.models.api.SessionConfig
 import ai.tellavo.recordercore.models.api.contentFingerprint
-import ai.tellavo.recordercore.serialization.recorderWireJson
+import ai.tellavo.recordercore.serialization.getRecorderWireJson
 
 import androidx.compose.ui.test.ComposeUiTest
 
@@ -60,7 +60,7 @@ public fun runDesktopRecorderSession(
     val incomingCommands = ConcurrentLinkedQueue<String>()
     val outgoing = ConcurrentLinkedQueue<String>()
     val operationExecutor = provideOperationExecutor(useUnmergedTree = { useUnmergedTree })
-    val json = recorderWireJson
+    val json = getRecorderWireJson()
     val connected = AtomicBoolean(false)
     // Written by the network coroutine and read by the calling thread, so it needs an atomic
     // holder.
@@ -83,17 +83,17 @@ public fun runDesktopRecorderSession(
         val fingerprint = contentFingerprint(tree)
         val screenshot = if (screenMirroringSource.get() != "stream") {
             // A failed screenshot yields null instead of dropping the frame.
-            runCatching { screenBase64 }.getOrNull()
+            runCatching { getScreenBase64() }.getOrNull()
         } else {
             null
         }
         val seq = FrameSequence.next()
         val frame = ApiUiFrameData(
-            timestampMs = Clock.System.now().toEpochMilliseconds(),
+            timestamp = Clock.System.now().toEpochMilliseconds(),
             deviceId = deviceId,
-            screenshot = screenshot,
-            composeTree = foldToApiUiNode(tree),
-            seq = seq,
+            screenshotBase64 = screenshot,
+            node = tree.foldToApiUiNode(),
+            frameSeq = seq,
         )
         outgoing.add(json.encodeToString(ApiUiFrameData.serializer(), frame))
         lastFingerprint = fingerprint
@@ -175,7 +175,7 @@ public fun runDesktopRecorderSession(
                     // After a successful mutating action, wait for idle and send a new frame only
                     // if the tree changed; the response carries the frame sequence number and
                     // whether the tree changed.
-                    if (commandPayload.isMutatingAction() && baseResponse.success) {
+                    if (commandPayload.isMutatingAction && baseResponse.success) {
                         // Waiting for idle lets the action's recomposition land before the tree is
                         // fingerprinted again.
                         composeUiTest.waitForIdle()
@@ -189,7 +189,7 @@ public fun runDesktopRecorderSession(
                             requestId = commandPayload.requestId ?: incomingRequestId,
                             frameSeq = frameSeq,
                             treeChanged = treeChanged,
-                            composeTreeUpdated = true,
+                            settled = true,
                         )
                     } else {
                         CommandResponse(

@@ -3,4 +3,4 @@ package ai.tellavo.recorderclient
 /**
  * Carries the text read from a node and its descendants, plus the match result.
  */
-private data class DisplayedTextResolution(val directText: List<String>, val descendantTextNodes: List<List<String>>, val matches: Boolean)
+internal data class DisplayedTextResolution(val directText: List<String>, val descendantTextNodes: List<List<String>>, val matches: Boolean)

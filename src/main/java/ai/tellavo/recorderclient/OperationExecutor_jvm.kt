@@ -3,13 +3,13 @@ package ai.tellavo.recorderclient
 /**
  * Provides the JVM [OperationExecutor].
  */
-actual fun provideOperationExecutor(useUnmergedTree: () -> Boolean): OperationExecutor {
+fun provideOperationExecutor(useUnmergedTree: () -> Boolean): OperationExecutor {
     return JvmOperationExecutor(useUnmergedTree)
 }
 
 /**
  * Overload for callers that do not supply a useUnmergedTree provider.
  */
-actual fun provideOperationExecutor(): OperationExecutor {
+fun provideOperationExecutor(): OperationExecutor {
     return JvmOperationExecutor()
 }

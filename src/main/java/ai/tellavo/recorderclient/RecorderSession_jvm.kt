@@ -3,4 +3,4 @@ package ai.tellavo.recorderclient
 /**
  * No-op on JVM.
  */
-internal actual fun ensureRecorderSessionEnabled() = Unit
+internal fun ensureRecorderSessionEnabled() = Unit

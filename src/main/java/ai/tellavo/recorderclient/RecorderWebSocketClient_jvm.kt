@@ -3,6 +3,6 @@ package ai.tellavo.recorderclient
 /**
  * Each call builds a new CMPRecorderWebSocketClient; no instance is shared between calls.
  */
-actual fun getRecorderClient(): RecorderWebSocketClient {
+fun getRecorderClient(): RecorderWebSocketClient {
     return CMPRecorderWebSocketClient()
 }

@@ -3,7 +3,7 @@ package ai.tellavo.recorderclient
 /**
  * Four outcomes of a resource field lookup; only MATCH means agreement.
  */
-internal enum class ResourceFieldMatchResult {
+enum class ResourceFieldMatchResult {
     MATCH,
     FIELD_NOT_FOUND,
     VALUE_MISMATCH,

@@ -3,7 +3,7 @@ package ai.tellavo.recorderclient
 /**
  * Three names mirror the ResourceFieldMatchResult failures, plus missing resource metadata.
  */
-internal enum class ResourceResolutionWarningReason {
+enum class ResourceResolutionWarningReason {
     RESOURCE_METADATA_UNAVAILABLE,
     PUBLIC_R_FIELD_NOT_FOUND,
     R_FIELD_VALUE_MISMATCH,

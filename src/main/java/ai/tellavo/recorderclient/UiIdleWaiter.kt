@@ -1,6 +1,6 @@
 package ai.tellavo.recorderclient
 
-internal interface UiIdleWaiter {
+interface UiIdleWaiter {
     /**
      * Suspends up to timeoutMs; the Boolean tells whether idle was reached.
      */

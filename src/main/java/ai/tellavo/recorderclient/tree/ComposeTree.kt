@@ -34,7 +34,7 @@ public fun getComposeTreeWithHierarchy(useUnmergedTree: Boolean = true): List<Ap
  */
 private fun convertToApiNodeRecursive(node: SemanticsNode): ApiSemanticsNode {
   val children = node.children.map(::convertToApiNodeRecursive)
-  val directText = directTextValues(node)
+  val directText = node.directTextValues()
   val descendantText = children.flatMap(::displayedTextValues)
   return ApiSemanticsNode(
     testTag       = node.config.getOrNull(SemanticsProperties.TestTag),

@@ -15,7 +15,7 @@ public fun List<ApiSemanticsNode>.foldToApiUiNode(): ApiUiNode? = when {
   isEmpty() -> null
   size == 1 -> single().toUiNode()
   else -> ApiUiNode(
-    type = UiNodeType.Compose,
+    uiNodeType = UiNodeType.Compose,
     className = SYNTHETIC_COMPOSE_ROOT_CLASS_NAME,
     children = map(ApiSemanticsNode::toUiNode)
   )

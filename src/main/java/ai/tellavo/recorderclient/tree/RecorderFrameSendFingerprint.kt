@@ -5,7 +5,7 @@ import ai.tellavo.recordercore.models.api.contentFingerprint
 
 fun ApiUiFrameData.sendFingerprint(): String = buildString {
     append("ui=")
-    append(apiUiNode?.contentFingerprint().orEmpty())
+    append(node?.contentFingerprint().orEmpty())
     // A null index is written as <null>, so it cannot be confused with a number.
     append("|primaryAccessibilityRootIndex=<")
     append(primaryAccessibilityRootIndex?.toString() ?: "null")

@@ -13,7 +13,7 @@ import java.util.Base64
 import javax.imageio.ImageIO
 
 // Captures the root node as a PNG and returns it Base64-encoded; empty string when unavailable or on failure.
-actual fun getScreenBase64(): String {
+fun getScreenBase64(): String {
     // An uninitialized container yields "" without attempting a capture.
     if (!ComposeTestContainer.isInitialized()) return ""
     return try {
