@@ -13,6 +13,7 @@ package recorderserver
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
 import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.connector
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
@@ -48,7 +49,14 @@ fun startRecorderServerStandIn(
     lines: List<String>,
     print: (String) -> Unit,
     onDone: () -> Unit
-): EmbeddedServer<*, *> = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+): EmbeddedServer<*, *> = embeddedServer(CIO, configure = {
+    connector {
+        host = "127.0.0.1"
+        this.port = port
+    }
+    // The stand-in closes its connections itself, so a restart on the same port must not wait them out.
+    reuseAddress = true
+}) {
     install(WebSockets)
     routing {
         webSocket("/compose-tree") {

@@ -547,7 +547,6 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
 val recorderClient: RecorderWebSocketClient
     get() = getRecorderClient()
 
-
 // Starts the recorder client and returns it
 fun runRecorderClient(
     port: Int = 9095,

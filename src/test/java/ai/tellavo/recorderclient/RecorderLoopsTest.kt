@@ -23,6 +23,17 @@ class RecorderLoopsTest {
         assertEquals(JsonPrimitive(success), answer["success"])
     }
 
+    // The frame a click makes comes before the click's answer, which names it.
+    private fun assertClickAnsweredAfterItsFrame(server: StandInServer): JsonObject {
+        val afterClick = server.next()
+        assertTrue("Count: 1" in afterClick.nodeText)
+        val clicked = server.next()
+        assertAnswer(clicked, "r1", true)
+        assertEquals(afterClick["frameSeq"], clicked["frameSeq"])
+        assertEquals(JsonPrimitive(true), clicked["treeChanged"])
+        return clicked
+    }
+
     @Test
     fun `desktop session sends frames on change and answers each command`() {
         val server = StandInServer(
@@ -44,13 +55,7 @@ class RecorderLoopsTest {
         val first = server.next()
         assertNull(first["screenshotBase64"])
         assertTrue("Count: 0" in first.nodeText)
-        val afterClick = server.next()
-        assertTrue("Count: 1" in afterClick.nodeText)
-        val clicked = server.next()
-        assertAnswer(clicked, "r1", true)
-        assertEquals(afterClick["frameSeq"], clicked["frameSeq"])
-        assertEquals(JsonPrimitive(true), clicked["treeChanged"])
-        assertEquals(JsonPrimitive(true), clicked["settled"])
+        assertEquals(JsonPrimitive(true), assertClickAnsweredAfterItsFrame(server)["settled"])
         // An assertion changes nothing, so no frame comes before its answer.
         val asserted = server.next()
         assertAnswer(asserted, "r2", false)
@@ -101,13 +106,7 @@ class RecorderLoopsTest {
         }
 
         assertNull(first.next()["screenshotBase64"])
-        val afterClick = first.next()
-        assertTrue("Count: 1" in afterClick.nodeText)
-        val clicked = first.next()
-        assertAnswer(clicked, "r1", true)
-        assertEquals(afterClick["frameSeq"], clicked["frameSeq"])
-        assertEquals(JsonPrimitive(true), clicked["treeChanged"])
-        assertNotNull(clicked["settled"])
+        assertNotNull(assertClickAnsweredAfterItsFrame(first)["settled"])
         val asserted = first.next()
         assertAnswer(asserted, "r2", true)
         assertNull(asserted["frameSeq"])
