@@ -4,7 +4,7 @@
  * a file of JSON lines as the session config, waits for the first frame, then sends each other
  * line once the answer to the one before has come (the message carrying "success"). It prints
  * every text message it receives, a screenshot by its length only, and after the last answer it
- * closes the connection.
+ * closes the connection. The file is played once: a later connection is closed at once.
  *
  * Run: recorderserver.RecorderServerStandInKt PORT COMMAND_FILE
  */
@@ -24,6 +24,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -37,11 +38,11 @@ fun main(args: Array<String>) {
     val server = startRecorderServerStandIn(port, lines, ::println) { done.countDown() }
     println("Recorder server stand-in listening on ws://127.0.0.1:$port/compose-tree")
     done.await()
-    server.stop(500, 1_000)
+    server.stop(0, 500)
 }
 
 /**
- * Serves one connection at a time; print gets each received message as shown, and onDone runs
+ * Plays the lines on the first connection; print gets each received message as shown, and onDone runs
  * once the last answer has come and the connection is closed.
  */
 fun startRecorderServerStandIn(
@@ -58,8 +59,10 @@ fun startRecorderServerStandIn(
     reuseAddress = true
 }) {
     install(WebSockets)
+    val played = AtomicBoolean(false)
     routing {
         webSocket("/compose-tree") {
+            if (played.getAndSet(true)) return@webSocket close()
             send(Frame.Text(lines.first()))
             receiveUntil(print) { true }
             for (command in lines.drop(1)) {

@@ -168,11 +168,14 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                               port = port,
                               path = "/compose-tree"
                          ) {
-                              // Only an exception reaches the reset and delay below; a normal
-                              // return from this block starts the next attempt immediately.
+                              // Only an exception reaches the delay below; a normal return from
+                              // this block starts the next attempt immediately.
                               CMPRecorderWebSocketClientConnectionLoop(this@CMPRecorderWebSocketClient)(this)
 
                          }
+                         // The server closed the session: the next connection is a reconnection
+                         // and gets a forced send.
+                         resetConnectionState()
 
                     } catch (e: Exception) {
                          println("WebSocket connection error: ${e.message}")

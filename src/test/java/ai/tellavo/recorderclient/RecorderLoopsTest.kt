@@ -3,6 +3,7 @@ package ai.tellavo.recorderclient
 import androidx.compose.ui.test.runComposeUiTest
 import com.atiurin.ultron.core.compose.ComposeTestContainer
 import example.ExampleUi
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.system.measureTimeMillis
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
@@ -114,24 +115,26 @@ class RecorderLoopsTest {
     }
 
     @Test
-    fun `blocking client stays connected for the given seconds`() {
-        val server = StandInServer(listOf(STREAM_CONFIG))
-        runComposeUiTest {
-            setContent { ExampleUi() }
-            ComposeTestContainer.init(this)
-            val took = measureTimeMillis { runRecorderClientBlocking(server.port, durationSeconds = 2) }
-            assertTrue(took >= 2_000, "returned after $took ms")
-        }
-        server.awaitDone()
-        server.stop()
-        assertTrue("counter" in server.next().nodeText)
+    fun `blocking client stays connected for the given seconds`() = runComposeUiTest {
+        setContent { ExampleUi() }
+        ComposeTestContainer.init(this)
+        val frames = AtomicInteger()
+        val port = freePort()
+        val server = startListeningServer(port, frames)
+        val took = measureTimeMillis { runRecorderClientBlocking(port, durationSeconds = 2) }
+        server.stop(0, 500)
+        assertTrue(took >= 2_000, "returned after $took ms")
+        assertEquals(1, frames.get())
     }
 
     @Test
-    fun `connection check answers true with a server up and false with none`() = runBlocking {
-        val server = StandInServer(listOf(STREAM_CONFIG))
-        assertTrue(testConnection(server.port))
-        server.stop()
-        assertFalse(testConnection(server.port))
+    fun `connection check answers true with a server up and false with none`() = runComposeUiTest {
+        setContent { ExampleUi() }
+        ComposeTestContainer.init(this)
+        val port = freePort()
+        val server = startListeningServer(port, AtomicInteger())
+        assertTrue(runBlocking { testConnection(port) })
+        server.stop(0, 500)
+        assertFalse(runBlocking { testConnection(port) })
     }
 }
