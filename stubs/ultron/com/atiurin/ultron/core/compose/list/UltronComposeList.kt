@@ -40,7 +40,7 @@ class UltronComposeListItem(
     fun getChild(childMatcher: SemanticsMatcher): UltronComposeSemanticsNodeInteraction =
         object : UltronComposeSemanticsNodeInteraction(childMatcher and hasAnyAncestor(semanticsMatcher), useUnmergedTree) {
             override fun semanticsNodeInteraction(): SemanticsNodeInteraction {
-                this@UltronComposeListItem.semanticsNodeInteraction()
+                scrollListToItem()
                 return super.semanticsNodeInteraction()
             }
         }
@@ -50,8 +50,13 @@ class UltronComposeListItem(
      * list that can't scroll there leaves the lookup to fail on its own.
      */
     override fun semanticsNodeInteraction(): SemanticsNodeInteraction {
-        val provider = ComposeTestContainer.getProvider()
-        runCatching { provider.onNode(list.listMatcher, useUnmergedTree).performScrollToNode(semanticsMatcher) }
+        scrollListToItem()
         return super.semanticsNodeInteraction()
+    }
+
+    private fun scrollListToItem() {
+        runCatching {
+            ComposeTestContainer.getProvider().onNode(list.listMatcher, useUnmergedTree).performScrollToNode(semanticsMatcher)
+        }
     }
 }
