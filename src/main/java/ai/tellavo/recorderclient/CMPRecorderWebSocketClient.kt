@@ -16,12 +16,14 @@ import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.http.HttpMethod
 import io.ktor.websocket.Frame
 import io.ktor.websocket.WebSocketSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -51,7 +53,9 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      val operationExecutor: OperationExecutor =
           provideOperationExecutor { useUnmergedTree }
 
-     private val client = HttpClient {
+     private var client = newHttpClient()
+
+     private fun newHttpClient() = HttpClient {
           install(WebSockets) {
                // Ktor sends a ping every 20 seconds to keep the connection alive.
                pingIntervalMillis = 20.seconds.inWholeMilliseconds
@@ -62,7 +66,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      private var streamingJob: Job? = null
      private var reconnectionJob: Job? = null
 
-     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+     private var scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
      private var isRunning = false
      private var maxReconnectAttempts = Integer.MAX_VALUE
@@ -154,6 +158,12 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
           }
 
           isRunning = true
+
+          // stop() cancels the scope and closes the HTTP client, so a start after it takes new ones.
+          if (!scope.isActive) {
+               scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+               client = newHttpClient()
+          }
 
           currentReconnectAttempt = 0
 
@@ -282,6 +292,10 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                                    }
 
                                    println("Data sent successfully at ${data.timestamp}")
+                              } catch (e: CancellationException) {
+                                   // A cancelled loop leaves the shared state to the loop that
+                                   // replaced it or to stop().
+                                   throw e
                               } catch (e: Exception) {
                                    println("Error sending data: ${e.message}")
                                    // A send failure clears the shared state and ends this
@@ -545,7 +559,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
 }
 
 /**
- * A new client on each read: a stopped client can't be started again, so each start takes its own.
+ * A new client on each read, so no instance is shared between starts.
  */
 val recorderClient: RecorderWebSocketClient
     get() = getRecorderClient()
