@@ -32,9 +32,8 @@ internal suspend fun <T> sendOutboundFrames(
     } catch (cause: Throwable) {
         failure = cause
     } finally {
-        val terminalFailure = failure
-        if (terminalFailure != null) {
-            val originalFailure = terminalFailure
+        val originalFailure = failure
+        if (originalFailure != null) {
             // Close and cancel the channel with the failure so producers stop, then propagate it.
             outbound.close(originalFailure)
             // Cancel also discards buffered frames; a non-cancellation cause is wrapped to fit.
