@@ -73,10 +73,9 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
      private var reconnectDelay = 5.seconds
      internal var currentReconnectAttempt = 0
      /**
-      * This holds the content fingerprint of the last sent tree, not the tree itself; null means
-      * nothing has been sent since the last reset.
+      * Null means nothing has been sent since the last reset.
       */
-     @Volatile private var lastComposeTree: String? = null
+     @Volatile private var lastSentTreeFingerprint: String? = null
      @Volatile private var lastScreenshot: String? = null
      @Volatile private var isConnected = false
      @Volatile private var currentSession: WebSocketSession? = null
@@ -127,7 +126,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                isConnected = false
                currentSession = null
                wasDisconnected = true
-               lastComposeTree = null
+               lastSentTreeFingerprint = null
                lastScreenshot = null
           }
      }
@@ -242,19 +241,19 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
 
                          val currentScreenshot = conditionalScreenshotCapture(screenMirroringSource) { getScreenBase64() }
 
-                         val currentTreeString =
+                         val currentTreeFingerprint =
                               contentFingerprint(currentComposeTree)
                          // Only the tree fingerprint decides a send; a changed screenshot with an
                          // identical tree is not sent.
-                         val hasTreeChanged = lastComposeTree != currentTreeString
+                         val hasTreeChanged = lastSentTreeFingerprint != currentTreeFingerprint
                          // With an empty cache (null fingerprint) or a pending forced send, a
                          // frame goes out even when the tree is unchanged.
-                         val shouldSendData = hasTreeChanged || (forceSendOnStart && lastComposeTree == null) || shouldForceFirst
+                         val shouldSendData = hasTreeChanged || (forceSendOnStart && lastSentTreeFingerprint == null) || shouldForceFirst
 
                          if (shouldSendData) {
                               val reason = when {
                                    shouldForceFirst -> "Connection restored - force send"
-                                   forceSendOnStart && lastComposeTree == null -> "Initial data send"
+                                   forceSendOnStart && lastSentTreeFingerprint == null -> "Initial data send"
                                    hasTreeChanged -> "Compose tree changed"
                                    else -> "Unknown reason"
                               }
@@ -281,7 +280,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                                    // send leaves the old fingerprint, so the data is sent again
                                    // later.
                                    stateMutex.withLock {
-                                        lastComposeTree = currentTreeString
+                                        lastSentTreeFingerprint = currentTreeFingerprint
                                         lastScreenshot = currentScreenshot
                                         lastSentFrameSeq = frameSeq
                                    }
@@ -379,7 +378,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                webSocketOutboundMutex.withLock {
                     session.send(Frame.Text(jsonData))
                }
-               lastComposeTree =
+               lastSentTreeFingerprint =
                     contentFingerprint(currentComposeTree)
                lastScreenshot = currentScreenshot
                println("Force data sent successfully at ${data.timestamp}")
@@ -471,7 +470,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                     contentFingerprint(currentComposeTree)
                // An unchanged fingerprint reuses lastSentFrameSeq and sends nothing, so the
                // response points at the frame the server already holds.
-               val treeChanged = fingerprint != lastComposeTree
+               val treeChanged = fingerprint != lastSentTreeFingerprint
                if (!treeChanged) {
                     return PostActionState(
                          frameSeq = lastSentFrameSeq,
@@ -493,7 +492,7 @@ class CMPRecorderWebSocketClient : RecorderWebSocketClient {
                // The cache is updated after the send, so the streaming loop sees this tree as
                // already sent and does not resend it.
                stateMutex.withLock {
-                    lastComposeTree = fingerprint
+                    lastSentTreeFingerprint = fingerprint
                     lastScreenshot = screenshot
                     lastSentFrameSeq = frameSeq
                }
